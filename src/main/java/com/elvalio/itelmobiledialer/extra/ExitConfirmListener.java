@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.extra;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+final class ExitConfirmListener implements DialogInterface.OnClickListener {
+    final AutoProvisionActivity activity;
+
+    ExitConfirmListener(AutoProvisionActivity activity) {
+        this.activity = activity;
+    }
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int id){
+		Intent l_intent = new Intent("splash_intent");
+		l_intent.putExtra("exit", "");
+		
+		LocalBroadcastManager.getInstance(activity)
+			.sendBroadcast(l_intent);
+		
+		activity.finish();
+	}	
+}

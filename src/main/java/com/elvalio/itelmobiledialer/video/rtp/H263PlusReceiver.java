@@ -1,0 +1,65 @@
+package com.elvalio.itelmobiledialer.video.rtp;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame;
+import com.elvalio.itelmobiledialer.video.player.FramePlayer;
+import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
+
+public final class H263PlusReceiver extends RtpReceiver {
+
+	private FramePlayer playerFrame = null;
+	private EncodedFrame frame = null;
+	private int bufferSize = 400;
+	private FrameFragmentBuffer buffer2 = null;
+
+	public H263PlusReceiver(VideoPlayer videoPlayer) {
+		super();
+		player = videoPlayer;
+		buffer2 = new FrameFragmentBuffer(bufferSize);
+	}
+
+	@Override
+	protected final void handlePayload(byte[] data) {
+		Log.d("ProcessData", "H263+");
+		buffer2.setTimestamp(timestamp);
+		if (length < 14) {
+			return;
+		}
+
+		int v = (data[12] & 0x04) >> 2;
+		if (v == 1) {
+			if (!hasMarker()) {
+				frame = new EncodedFrame(data, 14, length - 14);
+				frame.setStartFragment();
+				buffer2.addFragment(frame, sequenceNumber);
+				return;
+			} else {
+				playerFrame = new FramePlayer(data, 14, length - 14, 0);
+				playerFrame.prepare();
+			}
+		} else {
+			frame = new EncodedFrame(data, 14, length - 14);
+
+			if (!hasMarker()) {
+				buffer2.addFragment(frame, sequenceNumber);
+				return;
+			} else {
+				frame.setEndFragment();
+				buffer2.addFragment(frame, sequenceNumber);
+
+				playerFrame = new FramePlayer(buffer2.assemble(), 0);
+				playerFrame.prepare();
+				buffer2.reset();
+			}
+		}
+
+		if (playerFrame != null) {
+			player.addFrame(playerFrame);
+		}
+		if (!VideoPlayer.isPlaying) {
+			startPlayback();
+		}
+	}
+
+}

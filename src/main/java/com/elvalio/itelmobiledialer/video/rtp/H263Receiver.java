@@ -1,0 +1,60 @@
+package com.elvalio.itelmobiledialer.video.rtp;
+
+import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame;
+import com.elvalio.itelmobiledialer.video.player.FramePlayer;
+import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
+
+public final class H263Receiver extends RtpReceiver {
+
+	private FramePlayer playerFrame = null;
+	private EncodedFrame frame = null;
+	private int bufferSize = 400;
+	private FrameFragmentBuffer buffer3 = null;
+
+	public H263Receiver(VideoPlayer videoPlayer) {
+
+		super();
+		player = videoPlayer;
+		buffer3 = new FrameFragmentBuffer(bufferSize);
+	}
+
+	@Override
+	protected final void handlePayload(byte[] data) {
+		buffer3.setTimestamp(timestamp);
+		if (length < 16) {
+			return;
+		}
+		int v = (data[12] & 0x04) >> 2;
+		if (v == 1) {
+			if (!hasMarker()) {
+				frame = new EncodedFrame(data, 16, length - 16);
+				frame.setStartFragment();
+				buffer3.addFragment(frame, sequenceNumber);
+				return;
+			} else {
+				playerFrame = new FramePlayer(data, 16, length - 16, 2);
+				playerFrame.prepare();
+			}
+		} else {
+			frame = new EncodedFrame(data, 16, length - 16);
+
+			if (!hasMarker()) {
+				buffer3.addFragment(frame, sequenceNumber);
+				return;
+			} else {
+				frame.setEndFragment();
+				buffer3.addFragment(frame, sequenceNumber);
+
+				playerFrame = new FramePlayer(buffer3.assemble(), 2);
+				playerFrame.prepare();
+				buffer3.reset();
+			}
+		}
+		if (playerFrame != null) {
+			player.addFrame(playerFrame);
+		}
+		if (!VideoPlayer.isPlaying) {
+			startPlayback();
+		}
+	}
+}
