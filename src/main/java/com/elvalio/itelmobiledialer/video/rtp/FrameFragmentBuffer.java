@@ -39,7 +39,7 @@ public final class FrameFragmentBuffer {
 
 		// sorting sequence number
 		for (int i = count - 1; i > 0; i--) {
-			if (sequenceNumbers[i - 1] > sequenceNumbers[i]) {
+			if ((short) (sequenceNumbers[i - 1] - sequenceNumbers[i]) > 0) {
 				// swapping elements
 				EncodedFrame temp = fragments[i - 1];
 				fragments[i - 1] = fragments[i];

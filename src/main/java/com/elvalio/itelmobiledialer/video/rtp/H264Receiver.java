@@ -36,6 +36,9 @@ public final class H264Receiver extends RtpReceiver {
 	protected final void handlePayload(byte[] data) {
 
 		nalBuffer.setTimestamp(timestamp);
+		if (length < 14) {
+			return;
+		}
 		nalUnit = new NalUnit(data, 12, length - 12);
 
 		int nalType = nalUnit.getType();
@@ -160,6 +163,8 @@ public final class H264Receiver extends RtpReceiver {
 			playerFrame.prepare();
 			fragmentBuffer.reset();
 
+		} else {
+			return;
 		}
 
 		if (playerFrame != null) {

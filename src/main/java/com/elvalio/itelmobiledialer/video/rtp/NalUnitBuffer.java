@@ -28,7 +28,7 @@ public final class NalUnitBuffer {
 
 		// sorting sequence numbers
 		for (int i = count - 1; i > 0; i--) {
-			if (sequenceNumbers[i - 1] > sequenceNumbers[i]) {
+			if ((short) (sequenceNumbers[i - 1] - sequenceNumbers[i]) > 0) {
 				// swapping
 				NalUnit temp = units[i - 1];
 				units[i - 1] = units[i];
@@ -60,7 +60,7 @@ public final class NalUnitBuffer {
 
 	public final boolean isSequential() {
 		for (int i = 1; i < count; i++) {
-			if (sequenceNumbers[i] != (sequenceNumbers[i - 1] + 1)) {
+			if (sequenceNumbers[i] != ((sequenceNumbers[i - 1] + 1) & 0xffff)) {
 				return false;
 			}
 		}

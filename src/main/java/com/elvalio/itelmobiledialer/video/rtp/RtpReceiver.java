@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 public abstract class RtpReceiver extends Thread{
 	protected static volatile boolean running = false;
@@ -31,7 +32,7 @@ public abstract class RtpReceiver extends Thread{
 	@Override
 	public void start() {
 		running = true;
-		new Thread(this).start();
+		super.start();
 	}
 	
 	public final void stopReceiving() {
@@ -60,6 +61,7 @@ public abstract class RtpReceiver extends Thread{
 		length = -1;
 		windowSize = 50;
 		seqHistory = new int[windowSize];
+		Arrays.fill(seqHistory, -1);
 	}
 
 	@Override

@@ -120,7 +120,9 @@ public class VideoReceiveTest {
 		send(7, true, 0x41, 0x9a, 0x02); // P slice
 		send(7, true, 0x41, 0x9a, 0x02); // the same packet again
 		send(8, true, 0x41, 0x9a, 0x03);
-		awaitFrames(3);
+		send(9, false, 0x7c); // FU-A cut short: skipped
+		send(10, true, 0x41, 0x9a, 0x04);
+		awaitFrames(4);
 
 		assertEquals("video/avc", configured.getString(MediaFormat.KEY_MIME));
 		assertEquals(ByteBuffer.wrap(bytes(0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1e)), configured.getByteBuffer("csd-0"));
@@ -129,6 +131,7 @@ public class VideoReceiveTest {
 				0, 0, 0, 1, 0x65, 0x88, 0x80, 0x11, 0x22, 0x33), decoded.get(0));
 		assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 0x9a, 0x02), decoded.get(1));
 		assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 0x9a, 0x03), decoded.get(2));
+		assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 0x9a, 0x04), decoded.get(3));
 	}
 
 	@Test
