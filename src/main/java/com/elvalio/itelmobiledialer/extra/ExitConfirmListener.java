@@ -13,11 +13,11 @@ final class ExitConfirmListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int id){
-		Intent l_intent = new Intent("splash_intent");
-		l_intent.putExtra("exit", "");
+		Intent intent = new Intent("splash_intent");
+		intent.putExtra("exit", "");
 		
 		LocalBroadcastManager.getInstance(activity)
-			.sendBroadcast(l_intent);
+			.sendBroadcast(intent);
 		
 		activity.finish();
 	}	

@@ -11,28 +11,28 @@ public final class H263PlusReceiver extends RtpReceiver {
 	private FramePlayer playerFrame = null;
 	private EncodedFrame frame = null;
 	private int bufferSize = 400;
-	private FrameFragmentBuffer buffer2 = null;
+	private FrameFragmentBuffer fragmentBuffer = null;
 
 	public H263PlusReceiver(VideoPlayer videoPlayer) {
 		super();
 		player = videoPlayer;
-		buffer2 = new FrameFragmentBuffer(bufferSize);
+		fragmentBuffer = new FrameFragmentBuffer(bufferSize);
 	}
 
 	@Override
 	protected final void handlePayload(byte[] data) {
 		Log.d("ProcessData", "H263+");
-		buffer2.setTimestamp(timestamp);
+		fragmentBuffer.setTimestamp(timestamp);
 		if (length < 14) {
 			return;
 		}
 
-		int v = (data[12] & 0x04) >> 2;
-		if (v == 1) {
+		int startBit = (data[12] & 0x04) >> 2;
+		if (startBit == 1) {
 			if (!hasMarker()) {
 				frame = new EncodedFrame(data, 14, length - 14);
 				frame.setStartFragment();
-				buffer2.addFragment(frame, sequenceNumber);
+				fragmentBuffer.addFragment(frame, sequenceNumber);
 				return;
 			} else {
 				playerFrame = new FramePlayer(data, 14, length - 14, 0);
@@ -42,15 +42,15 @@ public final class H263PlusReceiver extends RtpReceiver {
 			frame = new EncodedFrame(data, 14, length - 14);
 
 			if (!hasMarker()) {
-				buffer2.addFragment(frame, sequenceNumber);
+				fragmentBuffer.addFragment(frame, sequenceNumber);
 				return;
 			} else {
 				frame.setEndFragment();
-				buffer2.addFragment(frame, sequenceNumber);
+				fragmentBuffer.addFragment(frame, sequenceNumber);
 
-				playerFrame = new FramePlayer(buffer2.assemble(), 0);
+				playerFrame = new FramePlayer(fragmentBuffer.assemble(), 0);
 				playerFrame.prepare();
-				buffer2.reset();
+				fragmentBuffer.reset();
 			}
 		}
 

@@ -9,27 +9,27 @@ public final class H263Receiver extends RtpReceiver {
 	private FramePlayer playerFrame = null;
 	private EncodedFrame frame = null;
 	private int bufferSize = 400;
-	private FrameFragmentBuffer buffer3 = null;
+	private FrameFragmentBuffer fragmentBuffer = null;
 
 	public H263Receiver(VideoPlayer videoPlayer) {
 
 		super();
 		player = videoPlayer;
-		buffer3 = new FrameFragmentBuffer(bufferSize);
+		fragmentBuffer = new FrameFragmentBuffer(bufferSize);
 	}
 
 	@Override
 	protected final void handlePayload(byte[] data) {
-		buffer3.setTimestamp(timestamp);
+		fragmentBuffer.setTimestamp(timestamp);
 		if (length < 16) {
 			return;
 		}
-		int v = (data[12] & 0x04) >> 2;
-		if (v == 1) {
+		int startBit = (data[12] & 0x04) >> 2;
+		if (startBit == 1) {
 			if (!hasMarker()) {
 				frame = new EncodedFrame(data, 16, length - 16);
 				frame.setStartFragment();
-				buffer3.addFragment(frame, sequenceNumber);
+				fragmentBuffer.addFragment(frame, sequenceNumber);
 				return;
 			} else {
 				playerFrame = new FramePlayer(data, 16, length - 16, 2);
@@ -39,15 +39,15 @@ public final class H263Receiver extends RtpReceiver {
 			frame = new EncodedFrame(data, 16, length - 16);
 
 			if (!hasMarker()) {
-				buffer3.addFragment(frame, sequenceNumber);
+				fragmentBuffer.addFragment(frame, sequenceNumber);
 				return;
 			} else {
 				frame.setEndFragment();
-				buffer3.addFragment(frame, sequenceNumber);
+				fragmentBuffer.addFragment(frame, sequenceNumber);
 
-				playerFrame = new FramePlayer(buffer3.assemble(), 2);
+				playerFrame = new FramePlayer(fragmentBuffer.assemble(), 2);
 				playerFrame.prepare();
-				buffer3.reset();
+				fragmentBuffer.reset();
 			}
 		}
 		if (playerFrame != null) {

@@ -83,7 +83,7 @@ public final class H264Receiver extends RtpReceiver {
 				return;
 			}
 
-			Log.i("H264VideoReceiver", "nalUnitBuffer.isAllframesReceived(): "
+			Log.i("H264VideoReceiver", "nalBuffer.isSequential(): "
 					+ nalBuffer.isSequential());
 
 			NalUnit[] nalUnits = nalBuffer.getUnits();
@@ -111,12 +111,12 @@ public final class H264Receiver extends RtpReceiver {
 			}
 
 			if (startBit == 1) {
-				byte fuHeader[] = new byte[length - 14 + 1]; // add 1 for fuIndication
-				int fuIndication = ((data[12] & 0xe0) + (data[13] & 0x1f));
-				fuHeader[0] = (byte) fuIndication;
+				byte nalUnitData[] = new byte[length - 14 + 1]; // add 1 for the NAL header
+				int nalHeader = ((data[12] & 0xe0) + (data[13] & 0x1f));
+				nalUnitData[0] = (byte) nalHeader;
 
-				System.arraycopy(data, 14, fuHeader, 1, length - 14);
-				fragment = new EncodedFrame(fuHeader);
+				System.arraycopy(data, 14, nalUnitData, 1, length - 14);
+				fragment = new EncodedFrame(nalUnitData);
 				fragment.setStartFragment();
 				
 				Log.d("H264VideoReceiver", "received first fragment");
