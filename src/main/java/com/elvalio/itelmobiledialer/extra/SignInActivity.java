@@ -30,8 +30,8 @@ public class SignInActivity extends Activity {
 		preferences = getApplicationContext().getSharedPreferences(
 				"MobileDialer", MODE_PRIVATE);
 
-		userNameField = (EditText) findViewById(R.id.uName);
-		passwordField = (EditText) findViewById(R.id.uPassword);
+		userNameField = findViewById(R.id.uName);
+		passwordField = findViewById(R.id.uPassword);
 	}
 
 	public void onClick(View view) {

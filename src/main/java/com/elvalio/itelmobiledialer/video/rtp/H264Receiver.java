@@ -25,11 +25,6 @@ public final class H264Receiver extends RtpReceiver {
 		player = videoPlayer;
 		nalBuffer = new NalUnitBuffer();
 		fragmentBuffer = new FrameFragmentBuffer(400);
-		sps = null;
-		pps = null;
-		parameterSets = null;
-		initialized = false;
-		lastSequenceNumber = -1;
 	}
 
 	@Override
@@ -86,10 +81,8 @@ public final class H264Receiver extends RtpReceiver {
 			Log.i("H264VideoReceiver", "nalBuffer.isSequential(): "
 					+ nalBuffer.isSequential());
 
-			NalUnit[] nalUnits = nalBuffer.getUnits();
-
 			if ((!nalBuffer.isComplete()) || (sps == null) || (pps == null)) {
-				playerFrame = new FramePlayer(nalUnits);
+				playerFrame = new FramePlayer(nalBuffer.getUnits());
 			} else {
 				playerFrame = new FramePlayer(nalBuffer.getUnits(), sps, pps);
 				playerFrame.setKeyFrame();
@@ -101,10 +94,8 @@ public final class H264Receiver extends RtpReceiver {
 			Log.i("H264VideoReceiver", "NAL type : " + nalType);
 
 			int endBit = (data[13] & 0x40) >> 6;
-			endBit &= 1;
 
 			int startBit = (data[13] & 0x80) >> 7;
-			startBit &= 1;
 
 			if (timestamp != fragmentBuffer.getTimestamp()) {
 				fragmentBuffer.reset();
@@ -112,8 +103,7 @@ public final class H264Receiver extends RtpReceiver {
 
 			if (startBit == 1) {
 				byte nalUnitData[] = new byte[length - 14 + 1]; // add 1 for the NAL header
-				int nalHeader = ((data[12] & 0xe0) + (data[13] & 0x1f));
-				nalUnitData[0] = (byte) nalHeader;
+				nalUnitData[0] = (byte) ((data[12] & 0xe0) + (data[13] & 0x1f));
 
 				System.arraycopy(data, 14, nalUnitData, 1, length - 14);
 				fragment = new EncodedFrame(nalUnitData);

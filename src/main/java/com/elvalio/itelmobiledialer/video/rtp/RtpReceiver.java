@@ -55,12 +55,6 @@ public abstract class RtpReceiver extends Thread{
 	public RtpReceiver() {
 		super();
 		running = false;
-		ssrc = -1;
-		timestamp = -1;
-		sequenceNumber = -1;
-		length = -1;
-		windowSize = 50;
-		seqHistory = new int[windowSize];
 		Arrays.fill(seqHistory, -1);
 	}
 
