@@ -8,9 +8,9 @@ import com.elvalio.itelmobiledialer.video.encoding.NalUnit;
 /** One received frame, made ready for the decoder. */
 public final class FramePlayer {
 	// codecs as the receivers pass them
-	static final int H263_PLUS = 0, H264 = 1, H263 = 2;
+	public static final int H263_PLUS = 0, H264 = 1, H263 = 2;
 	// an H.264 frame that cannot start playback: no parameter sets yet
-	static final int WITHOUT_KEY = 4;
+	public static final int WITHOUT_KEY = 4;
 
 	private static final byte START_CODE[] = { 0, 0, 0, 1 };
 

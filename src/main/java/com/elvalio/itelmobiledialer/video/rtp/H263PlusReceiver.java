@@ -35,7 +35,7 @@ public final class H263PlusReceiver extends RtpReceiver {
 				fragmentBuffer.addFragment(frame, sequenceNumber);
 				return;
 			} else {
-				playerFrame = new FramePlayer(data, 14, length - 14, 0);
+				playerFrame = new FramePlayer(data, 14, length - 14, FramePlayer.H263_PLUS);
 				playerFrame.prepare();
 			}
 		} else {
@@ -48,7 +48,7 @@ public final class H263PlusReceiver extends RtpReceiver {
 				frame.setEndFragment();
 				fragmentBuffer.addFragment(frame, sequenceNumber);
 
-				playerFrame = new FramePlayer(fragmentBuffer.assemble(), 0);
+				playerFrame = new FramePlayer(fragmentBuffer.assemble(), FramePlayer.H263_PLUS);
 				playerFrame.prepare();
 				fragmentBuffer.reset();
 			}

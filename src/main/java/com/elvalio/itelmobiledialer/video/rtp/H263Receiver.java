@@ -32,7 +32,7 @@ public final class H263Receiver extends RtpReceiver {
 				fragmentBuffer.addFragment(frame, sequenceNumber);
 				return;
 			} else {
-				playerFrame = new FramePlayer(data, 16, length - 16, 2);
+				playerFrame = new FramePlayer(data, 16, length - 16, FramePlayer.H263);
 				playerFrame.prepare();
 			}
 		} else {
@@ -45,7 +45,7 @@ public final class H263Receiver extends RtpReceiver {
 				frame.setEndFragment();
 				fragmentBuffer.addFragment(frame, sequenceNumber);
 
-				playerFrame = new FramePlayer(fragmentBuffer.assemble(), 2);
+				playerFrame = new FramePlayer(fragmentBuffer.assemble(), FramePlayer.H263);
 				playerFrame.prepare();
 				fragmentBuffer.reset();
 			}

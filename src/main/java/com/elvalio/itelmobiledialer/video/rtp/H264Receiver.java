@@ -147,7 +147,7 @@ public final class H264Receiver extends RtpReceiver {
 				playerFrame = new FramePlayer(newNalUnit, sps, pps);
 				fallbackCount = 0;
 			} else {
-				playerFrame = new FramePlayer(newNalUnit.getNalUnitData(), 1);
+				playerFrame = new FramePlayer(newNalUnit.getNalUnitData(), FramePlayer.H264);
 				fallbackCount++;
 			}
 			playerFrame.prepare();
@@ -158,7 +158,7 @@ public final class H264Receiver extends RtpReceiver {
 		}
 
 		if (playerFrame != null) {
-			if (playerFrame.getFrameType() == 4) {
+			if (playerFrame.getFrameType() == FramePlayer.WITHOUT_KEY) {
 				// It can be a P slice, but from the past some I slice missing,
 				// so trying to initialize first we returns
 				return;
